@@ -1,0 +1,100 @@
+package com.ag.TilePhoneLauncher;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+import android.support.v7.app.AppCompatDelegate;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * PreferenceActivity has no AppCompat support, so lifecycle and content calls are forwarded to an
+ * AppCompatDelegate.
+ */
+public abstract class DelegatePreferenceActivity extends PreferenceActivity {
+
+	private AppCompatDelegate delegate;
+
+    @Override
+    public MenuInflater getMenuInflater() {
+        return getDelegate().b();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        getDelegate().b(layoutResID);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        getDelegate().setContentView(view);
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().a(view, params);
+    }
+
+    @Override
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
+        getDelegate().b(view, params);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // The delegate must be set up before super.onCreate so it controls the window decor.
+        getDelegate().h();
+        getDelegate().a(savedInstanceState);
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        getDelegate().b(savedInstanceState);
+    }
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        getDelegate().e();
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        getDelegate().setTitle(title);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        getDelegate().d();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getDelegate().g();
+    }
+
+    @Override
+    public void invalidateOptionsMenu() {
+        getDelegate().f();
+    }
+
+    private AppCompatDelegate getDelegate() {
+        if (delegate == null) {
+            // Created lazily so it exists for whichever override runs first.
+            delegate = AppCompatDelegate.create(this, null);
+        }
+        return delegate;
+    }
+}
