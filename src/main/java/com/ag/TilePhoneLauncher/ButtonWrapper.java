@@ -155,7 +155,7 @@ public class ButtonWrapper extends android.support.v7.widget.i {
 	}
 	
 	public Contact getContact(){
-		return new Contact(phoneNumber, label.toString());
+		return new Contact(phoneNumber, getText().toString());
 	}
 //============= Background resources management =====================
 	public int getCurrentBkResource() {

@@ -9,6 +9,8 @@ class ContactBook {
 	 
 	protected boolean loaded;
 	protected boolean changed;
+	boolean showDialer = true;
+	boolean showSms = false;
 	
 //create empty book
 	ContactBook(){

@@ -209,9 +209,7 @@ public class DialerActivity extends Activity {
 			
 				returnResult(false);
 				finish();
-				// Returning false lets the normal click run as well, which also calls deleteDigit
-				// after finish.
-				return false;
+				return true;
 			}
 			
 		});

@@ -847,8 +847,7 @@ public class MainActivity extends android.support.v7.app.c {
         if (allContactsSet()) setMode(111);
 
         if (hasPermission(Manifest.permission.READ_CALL_LOG)) {
-            CallLogObserver observer = new CallLogObserver(this, this);
-            getApplicationContext().getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, observer);
+            callLogObserver = new CallLogObserver(this, this);
         }
         refreshLayout();
 
@@ -1073,11 +1072,13 @@ public class MainActivity extends android.support.v7.app.c {
         // cannot be started on top of it.
         if (!touchEnabled) return true;
         ButtonWrapper pressedButton = null;
+        int index = 0;
         for (ButtonWrapper b : buttons) {
             if (b.getId() == id) {
                 pressedButton = b;
                 break;
             }
+            index++;
         }
         if (pressedButton == null) return true;
         if (id != buttons[buttons.length - 1].getId()) {
@@ -1109,7 +1110,7 @@ public class MainActivity extends android.support.v7.app.c {
                 startActivityForResult(intent, 44);
             } else {
                 if (pressedButton.hasNumberOrMissed()) {
-                    assignContact(mode, pressedButton, pressedButton.getContact());
+                    assignContact(index, pressedButton, pressedButton.getContact());
                     saveContacts();
                     pressedButton.setCurrentBkResource(false);
                     // Returning false lets the touch carry on, so the click listener still runs
@@ -1117,7 +1118,7 @@ public class MainActivity extends android.support.v7.app.c {
                     return false;
                 } else { // pick contact
                     setMode(22);
-                    pickContact(100 + id + 1);
+                    pickContact(100 + index + 1);
                 }
             }
         }

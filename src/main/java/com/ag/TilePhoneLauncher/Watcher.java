@@ -114,7 +114,7 @@ public class Watcher extends Service {
 				manager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
 				manager.createNotificationChannel(mChannel);
 
-				notif = new NotificationCompat.Builder(context,"4565").b(-1)
+				notif = new NotificationCompat.Builder(context,"4565").b(-1).a(content.title).b(content.text)
 						.a(R.drawable.ic_launcher_small)
 						.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
 						.setSound((Uri) null)
@@ -177,6 +177,7 @@ public class Watcher extends Service {
 		@Override
 		public int onStartCommand(final Intent intent,  final int flags, final int startId) {
 
+			handler.removeCallbacksAndMessages(null); // one poll loop at a time
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -265,8 +266,6 @@ public class Watcher extends Service {
 				
 			},1000);
 
-			// Each start command posts another poll loop after one second, so repeated starts run
-			// loops side by side.
 			return startMode;
 		}
 		

@@ -1,0 +1,47 @@
+package com.ag.TilePhoneLauncher;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start: Robolectric stands in for the phone. Run it with `mvn -B test -Dtest=Start`; it saves
+ * the screen to target/screen.png and prints the texts of the visible tiles.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		Host.grantAll();
+		Host.startWatcher();
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Host.run(3);
+
+		final View screen = main.getWindow().getDecorView();
+		final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		printTiles(screen);
+	}
+
+	private static void printTiles(View view) {
+		if (view instanceof ButtonWrapper && view.isShown())
+			System.out.println("[" + ((ButtonWrapper) view).getText() + "]");
+		else if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				printTiles(((ViewGroup) view).getChildAt(i));
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the support library's AppCompatActivity, which can't be had here: a plain Activity.
+ */
+package android.support.v7.app;
+
+import android.app.Activity;
+
+public class AppCompatActivity extends Activity {
+}

@@ -1,0 +1,13 @@
+/*
+ * Plain stand-in for the analytics service: getInstance gives an instance that records nothing.
+ */
+package com.google.firebase.analytics;
+
+import android.content.Context;
+
+public class FirebaseAnalytics {
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return new FirebaseAnalytics();
+    }
+}
