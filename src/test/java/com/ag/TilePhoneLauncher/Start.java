@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,10 +22,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		Host.grantAll();
-		Host.startWatcher();
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Host.run(3);
+		final MainActivity main = Host.launch().get();
 
 		final View screen = main.getWindow().getDecorView();
 		final Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
