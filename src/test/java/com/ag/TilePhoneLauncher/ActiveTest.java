@@ -1,7 +1,7 @@
 package com.ag.TilePhoneLauncher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +15,15 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.telephony.SmsManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,7 +98,7 @@ public class ActiveTest {
 	}
 
 	private static String display(DialerActivity dialer) {
-		return dialer.<android.widget.TextView>findViewById(R.id.phoneNumber).getText().toString();
+		return ((TextView) dialer.findViewById(R.id.phoneNumber)).getText().toString();
 	}
 
 	@Test
@@ -125,16 +129,16 @@ public class ActiveTest {
 		assertEquals("", display(dialer));
 		dialer.findViewById(R.id.buttonHangUp).performClick();
 		assertTrue(dialer.isFinishing());
-		assertEquals(false, shadowOf(dialer).getResultIntent().getBooleanExtra("preformCall", true));
+		assertFalse(shadowOf(dialer).getResultIntent().getBooleanExtra("preformCall", true));
 
 		final ActivityController<DialerActivity> second = Robolectric.buildActivity(DialerActivity.class).setup();
 		second.get().findViewById(R.id.btnContact1).performClick();
 		second.get().findViewById(R.id.btnContact2).performClick();
-		final android.view.View end = second.get().findViewById(R.id.buttonHangUp);
-		final long now = android.os.SystemClock.uptimeMillis();
-		end.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		final View end = second.get().findViewById(R.id.buttonHangUp);
+		final long now = SystemClock.uptimeMillis();
+		end.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		Host.run(1);
-		end.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 1000, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		end.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(second.get().isFinishing());
 		second.pause();
@@ -202,7 +206,7 @@ public class ActiveTest {
 	public void backClosesTheLauncherAndHandsHomeToTheOtherLauncher() throws Exception {
 		installOtherHome(-1);
 		launch();
-		assertNotEquals("TilePhone NOT set as launcher !!!", Host.toast());
+		assertFalse(main.warnedNotDefault);
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNull(Host.notification());
 		assertEquals(1, shadowOf(Host.app()).getUnboundServiceConnections().size());
