@@ -184,7 +184,7 @@ public class SetupTest {
 
 	@Test
 	public void theHelpEntryOpensTheFaqWithItsRows() {
-		chooseAnn("555-1234");
+		main = Host.launch().get();
 		final SettingsActivity settings = openSettings();
 		settings.getListView().performItemClick(null, 2, 0);
 		final Intent help = shadowOf(settings).getNextStartedActivity();
