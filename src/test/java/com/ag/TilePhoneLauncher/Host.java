@@ -68,17 +68,19 @@ class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
-	/** mode is static and outlives an activity, as it does in one app process; so is the last call time. */
-	static int mode() throws Exception {
+	private static Field modeField() throws Exception {
 		final Field mode = MainActivity.class.getDeclaredField("mode");
 		mode.setAccessible(true);
-		return mode.getInt(null);
+		return mode;
 	}
 
+	static int mode() throws Exception {
+		return modeField().getInt(null);
+	}
+
+	/** mode is static and outlives an activity, as it does in one app process; so is the last call time. */
 	static void newProcess() throws Exception {
-		final Field mode = MainActivity.class.getDeclaredField("mode");
-		mode.setAccessible(true);
-		mode.setInt(null, 0);
+		modeField().setInt(null, 0);
 		CallLogObserver.setLastCallTime(System.currentTimeMillis());
 	}
 

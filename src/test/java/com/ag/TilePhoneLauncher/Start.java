@@ -3,7 +3,6 @@ package com.ag.TilePhoneLauncher;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +29,8 @@ public class Start {
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		printTiles(screen);
-	}
-
-	private static void printTiles(View view) {
-		if (view instanceof ButtonWrapper && view.isShown())
-			System.out.println("[" + ((ButtonWrapper) view).getText() + "]");
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				printTiles(((ViewGroup) view).getChildAt(i));
+		for (int i = 0; i < Host.TILES.length; i++)
+			if (Host.tile(main, i).isShown())
+				System.out.println("[" + Host.tile(main, i).getText() + "]");
 	}
 }
