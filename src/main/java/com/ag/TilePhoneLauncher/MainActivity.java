@@ -1084,7 +1084,7 @@ public class MainActivity extends android.support.v7.app.c {
         if (id != buttons[buttons.length - 1].getId()) {
             pressedButton.setBackground(this);
         }
-        if (mode == 111) {
+        if (isActiveMode(mode)) {
             if (id == buttons[buttons.length - 1].getId()) { // if dialer button
                 try {
                     openDialer();
@@ -1171,6 +1171,7 @@ public class MainActivity extends android.support.v7.app.c {
                 @Override
                 public void onClick(View v) {
                     sendSms(number, ((EditText) dialog.findViewById(R.id.smsText)).getText().toString());
+                    ((EditText) dialog.findViewById(R.id.smsText)).getText().clear(); // a sent text is no draft
                     dialog.dismiss();
                     touchEnabled = true;
                 }

@@ -6,6 +6,8 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -71,6 +73,19 @@ public class Watcher extends Service {
 		public static String getTopPackage(Context context){
 
 			String topPackage = "";
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+				// Since Lollipop the task list holds only this app's own tasks, so the last app moved
+				// to the foreground is read from the usage events, once usage access is granted.
+				final UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+				final long now = System.currentTimeMillis();
+				final UsageEvents events = usage.queryEvents(now - 60000, now);
+				final UsageEvents.Event event = new UsageEvents.Event();
+				while (events.getNextEvent(event))
+					if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
+						topPackage = event.getPackageName();
+				if (!topPackage.isEmpty())
+					return topPackage;
+			}
 		    @SuppressWarnings("deprecation")
 			final ActivityManager activityManager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 

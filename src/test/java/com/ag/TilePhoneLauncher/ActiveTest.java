@@ -102,7 +102,7 @@ public class ActiveTest {
 	}
 
 	@Test
-	public void theDialerCallsTheNumberAndKeepsIt() throws Exception {
+	public void theDialerCallsTheNumberKeepsItAndOpensAgainAfterBack() throws Exception {
 		launch();
 		final ActivityController<DialerActivity> first = openDialer();
 		final DialerActivity dialer = first.get();
@@ -118,6 +118,9 @@ public class ActiveTest {
 		shadowOf(main).receiveResult(assertCalled("555"), Activity.RESULT_OK, null);
 
 		assertEquals("555", display(openDialer().get()));
+		// Back from the dialer keeps active mode: its tile opens the dialer again.
+		shadowOf(main).receiveResult(new Intent(main, DialerActivity.class), Activity.RESULT_CANCELED, null);
+		openDialer();
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -49,11 +51,14 @@ public class WatcherTest {
 		assertEquals(33, tap.getIntExtra("Action", 0));
 	}
 
+	/** As on a current phone: the task list holds only the launcher's own task, the usage events tell the rest. */
 	private static void onTop(String packageName) {
 		final ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-		task.topActivity = new ComponentName(packageName, packageName + ".Main");
+		task.topActivity = new ComponentName(Host.app(), MainActivity.class);
 		shadowOf((ActivityManager) Host.app().getSystemService(Context.ACTIVITY_SERVICE))
 				.setTasks(Collections.singletonList(task));
+		shadowOf((UsageStatsManager) Host.app().getSystemService(Context.USAGE_STATS_SERVICE))
+				.addEvent(packageName, System.currentTimeMillis() - 1, UsageEvents.Event.MOVE_TO_FOREGROUND);
 	}
 
 	/** How often the Watcher started the launcher in that many seconds. */
