@@ -31,6 +31,8 @@ import android.provider.CallLog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.support.design.widget.Snackbar;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.SmsManager;
 import android.text.Editable;
 import android.text.InputType;
@@ -565,7 +567,7 @@ public class MainActivity extends android.support.v7.app.c {
         if (sdkVersion < targetSdkVersion) {
             permissionStatus = PackageManager.PERMISSION_GRANTED;
         } else {
-            permissionStatus = android.support.v4.a.a.a(this, permission);
+            permissionStatus = ContextCompat.checkSelfPermission(this, permission);
         }
         return permissionStatus == PackageManager.PERMISSION_GRANTED;
     }
@@ -592,11 +594,11 @@ public class MainActivity extends android.support.v7.app.c {
         switch (permission) {
             case android.Manifest.permission.CALL_PHONE:
                 permissionRequested = true;
-                android.support.v4.app.a.a(this, new String[]{permission}, callPhoneRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, callPhoneRequestCode);
                 break;
             case android.Manifest.permission.SEND_SMS:
                 permissionRequested = true;
-                android.support.v4.app.a.a(this, new String[]{permission}, sendSmsRequestCode);
+                ActivityCompat.requestPermissions(this, new String[]{permission}, sendSmsRequestCode);
                 break;
         }
     }
