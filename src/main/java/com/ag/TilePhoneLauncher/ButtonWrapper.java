@@ -1,6 +1,7 @@
 package com.ag.TilePhoneLauncher;
 
 import android.content.Context;
+import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -8,7 +9,7 @@ import android.view.MotionEvent;
  * Tile button for the launcher and dialer grids; phoneNumber being non-empty is what marks a tile
  * as holding a contact.
  */
-public class ButtonWrapper extends android.support.v7.widget.i {
+public class ButtonWrapper extends AppCompatButton {
 
 	private boolean missed = false; 
  

@@ -33,6 +33,8 @@ import android.provider.ContactsContract.Contacts;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.SmsManager;
 import android.text.Editable;
 import android.text.InputType;
@@ -57,7 +59,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.lang.reflect.Method;
 import java.util.List;
 
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends AppCompatActivity {
 
     Resources resources;
     private final ButtonWrapper[] buttons = new ButtonWrapper[15];
@@ -746,8 +748,8 @@ public class MainActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (sdkVersion < Build.VERSION_CODES.HONEYCOMB) {
-            android.support.v7.app.a actionBar = g();
-            if (actionBar != null) actionBar.b();
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null) actionBar.hide();
         }
         resources = getResources();
         analytics = FirebaseAnalytics.getInstance(this);
