@@ -24,11 +24,11 @@ public class AppCompatDelegate {
         return new AppCompatDelegate(activity);
     }
 
-    public MenuInflater b() {
+    public MenuInflater getMenuInflater() {
         return new MenuInflater(activity);
     }
 
-    public void b(int layoutResID) {
+    public void setContentView(int layoutResID) {
         activity.getWindow().setContentView(layoutResID);
     }
 
@@ -36,11 +36,11 @@ public class AppCompatDelegate {
         activity.getWindow().setContentView(view);
     }
 
-    public void a(View view, ViewGroup.LayoutParams params) {
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
         activity.getWindow().setContentView(view, params);
     }
 
-    public void b(View view, ViewGroup.LayoutParams params) {
+    public void addContentView(View view, ViewGroup.LayoutParams params) {
         activity.getWindow().addContentView(view, params);
     }
 
@@ -48,28 +48,28 @@ public class AppCompatDelegate {
         activity.getWindow().setTitle(title);
     }
 
-    public void f() {
+    public void invalidateOptionsMenu() {
         activity.getWindow().invalidatePanelMenu(Window.FEATURE_OPTIONS_PANEL);
     }
 
-    public void h() {
+    public void installViewFactory() {
     }
 
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    public void b(Bundle savedInstanceState) {
+    public void onPostCreate(Bundle savedInstanceState) {
     }
 
-    public void e() {
+    public void onPostResume() {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
     }
 
-    public void d() {
+    public void onStop() {
     }
 
-    public void g() {
+    public void onDestroy() {
     }
 }
