@@ -14,7 +14,6 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -129,16 +128,17 @@ public class Watcher extends Service {
 				manager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
 				manager.createNotificationChannel(mChannel);
 
-				notif = new NotificationCompat.Builder(context,"4565").b(-1).a(content.title).b(content.text)
-						.a(R.drawable.ic_launcher_small)
+				notif = new NotificationCompat.Builder(context,"4565").setDefaults(Notification.DEFAULT_ALL)
+						.setContentTitle(content.title).setContentText(content.text)
+						.setSmallIcon(R.drawable.ic_launcher_small)
 						.setVibrate(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400})
-						.setSound((Uri) null)
-						.a("4565")
-						.a(pending)
-						.c(0)
-						.a(pending)
-						.c(false)
-						.a();
+						.setSound(null)
+						.setChannelId("4565")
+						.setContentIntent(pending)
+						.setPriority(Notification.PRIORITY_DEFAULT)
+						.setContentIntent(pending)
+						.setAutoCancel(false)
+						.build();
 			}else {
 				final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 				final Resources res = context.getResources();
@@ -147,9 +147,11 @@ public class Watcher extends Service {
 					if( icon != null)
 						builder.setLargeIcon(((BitmapDrawable) icon).getBitmap());
 				}
-				builder.a(content.title).b(content.text).a(R.drawable.ic_launcher_small).a(pending).c(content.title)
-						.a(pending).a(true).c(false).b(false).e(-1).c(-2);
-				notif = builder.a();
+				builder.setContentTitle(content.title).setContentText(content.text).setSmallIcon(R.drawable.ic_launcher_small)
+						.setContentIntent(pending).setTicker(content.title).setContentIntent(pending).setOngoing(true)
+						.setAutoCancel(false).setShowWhen(false).setVisibility(Notification.VISIBILITY_SECRET)
+						.setPriority(Notification.PRIORITY_MIN);
+				notif = builder.build();
 		       }
 		       // Id 0 is shared with cancel, so each call replaces the single notification.
 		       manager.notify(0, notif);
