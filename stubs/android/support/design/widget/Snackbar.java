@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 public class Snackbar {
 
+    public static final int LENGTH_LONG = 0;
+
     private final ViewGroup parent;
     private final LinearLayout bar;
     private final Button action;
@@ -31,11 +33,11 @@ public class Snackbar {
         bar.addView(action);
     }
 
-    public static Snackbar a(View view, CharSequence text, int duration) {
+    public static Snackbar make(View view, CharSequence text, int duration) {
         return new Snackbar((ViewGroup) view, text);
     }
 
-    public Snackbar a(CharSequence text, final View.OnClickListener listener) {
+    public Snackbar setAction(CharSequence text, final View.OnClickListener listener) {
         action.setText(text);
         action.setVisibility(View.VISIBLE);
         action.setOnClickListener(new View.OnClickListener() {
@@ -48,12 +50,12 @@ public class Snackbar {
         return this;
     }
 
-    public Snackbar e(int color) {
+    public Snackbar setActionTextColor(int color) {
         action.setTextColor(color);
         return this;
     }
 
-    public void a() {
+    public void show() {
         parent.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }

@@ -1143,8 +1143,8 @@ public class MainActivity extends AppCompatActivity {
             // when the user taps Confirm.
             if (mode != 11) { // transition from active to setup
                 Snackbar
-                        .a(findViewById(R.id.container), getString(R.string.ChangingToSetup), 0)
-                        .a(getString(R.string.Confirm), new View.OnClickListener() {
+                        .make(findViewById(R.id.container), getString(R.string.ChangingToSetup), Snackbar.LENGTH_LONG)
+                        .setAction(getString(R.string.Confirm), new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 setMode(toggleMode(mode));
@@ -1152,8 +1152,8 @@ public class MainActivity extends AppCompatActivity {
                                 refreshLayout();
                             }
                         })
-                        .e(getResources().getColor(android.R.color.holo_red_light))
-                        .a();
+                        .setActionTextColor(getResources().getColor(android.R.color.holo_red_light))
+                        .show();
                 return;
             } else {
                 // Already in setup with contacts set, so the toggle moves straight to active mode
