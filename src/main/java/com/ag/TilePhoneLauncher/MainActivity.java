@@ -53,6 +53,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -855,13 +856,13 @@ public class MainActivity extends AppCompatActivity {
         }
         refreshLayout();
 
-        com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     @Override
     protected void onDestroy() {
-        if (adView != null) adView.c();
+        if (adView != null) adView.destroy();
         super.onDestroy();
         // This runs after super.onDestroy, so the service is unbound and stopped, and another home
         // may be launched, while the activity is already being torn down.
@@ -907,7 +908,7 @@ public class MainActivity extends AppCompatActivity {
         // callLogObserver.
         if (useNewApi && callLogObserver != null)
             getApplicationContext().getContentResolver().unregisterContentObserver(callLogObserver);
-        adView.b();
+        adView.pause();
         super.onPause();
     }
 
@@ -948,7 +949,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (adView != null) adView.a();
+        if (adView != null) adView.resume();
         if (initPermissions()) {
             // mode is static, so it holds the value from any earlier instance of this activity. It
             // is captured before ensureWatcherRunning and replayed through setMode, which updates

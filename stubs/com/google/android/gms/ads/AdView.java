@@ -13,15 +13,15 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void a(c request) {
+    public void loadAd(AdRequest request) {
     }
 
-    public void a() {
+    public void resume() {
     }
 
-    public void b() {
+    public void pause() {
     }
 
-    public void c() {
+    public void destroy() {
     }
 }
