@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
         // The alpha dimming is applied only below Honeycomb and only in mode 0 or 5. For mode 11
         // and up, and on newer APIs, only the visibility changes.
         if (mode >= 11) return;
-        if (MainActivity.this.sdkVersion >= Build.VERSION_CODES.HONEYCOMB) return;
+        if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) return;
         if (show) {
             // Equal start and end alpha at zero duration, with fill-after, holds the image at 30%
             // opacity on older APIs.
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
             if (sharedPref != null) {
                 SharedPreferences.Editor pref_edit = sharedPref.edit();
                 for (Contact p : settings.contacts) {
-                    String num = java.lang.Integer.toString(i);
+                    String num = Integer.toString(i);
                     pref_edit.putString("contactNumber_" + num, p.number);
                     pref_edit.putString("contactName_" + num, p.name);
                     i++;
@@ -268,8 +268,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             try {
-                Intent twatcher = new Intent(this, Watcher.class);
-                stopService(twatcher);
+                Intent watcherIntent = new Intent(this, Watcher.class);
+                stopService(watcherIntent);
                 handler.removeCallbacksAndMessages(null);
             } catch (NullPointerException e) {
                 e.printStackTrace();
@@ -355,12 +355,12 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void pickContact(int paramInt) {
+    private void pickContact(int requestCode) {
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("vnd.android.cursor.dir/phone_v2");
         try {
-            startActivityForResult(intent, paramInt);
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+            startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(this, "Contact List could not be loaded!", Toast.LENGTH_LONG).show();
         }
     }
@@ -428,14 +428,13 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean isWatcherRunning() {
         try {
-            Class<Watcher> watcherClass = Watcher.class;
             ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             // Integer.MAX_VALUE asks for every running service, so the Watcher is found whatever
             // its place in the list.
             List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(Integer.MAX_VALUE);
             if (services != null)
                 for (ActivityManager.RunningServiceInfo service : services) {
-                    if (watcherClass.getName().equals(service.service.getClassName())) {
+                    if (Watcher.class.getName().equals(service.service.getClassName())) {
                         return true;
                     }
                 }
@@ -481,8 +480,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(getString(R.string.EditContactName));
         final EditText input = new EditText(this);
-        int t = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME;
-        input.setInputType(t);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         input.setText(b.getText());
         alert.setView(input);
         alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -508,22 +506,22 @@ public class MainActivity extends AppCompatActivity {
     // Ends the current call through the hidden ITelephony interface
     public void endCall() {
         try {
-            Class<?> c = Class.forName("com.android.internal.telephony.ITelephony");
+            Class<?> telephonyInterface = Class.forName("com.android.internal.telephony.ITelephony");
             // This takes the first nested class of the interface and uses it as the stub that has
             // the static asInterface method.
-            Class<?> c2 = c.getClasses()[0];
-            Class<?> c3 = Class.forName("android.os.ServiceManager");
-            Class<?> c4 = Class.forName("android.os.ServiceManagerNative");
-            Method m1 = c3.getMethod("getService", String.class);
-            Method m2 = c4.getMethod("asInterface", IBinder.class);
+            Class<?> telephonyStub = telephonyInterface.getClasses()[0];
+            Class<?> serviceManager = Class.forName("android.os.ServiceManager");
+            Class<?> serviceManagerNative = Class.forName("android.os.ServiceManagerNative");
+            Method getService = serviceManager.getMethod("getService", String.class);
+            Method serviceManagerAsInterface = serviceManagerNative.getMethod("asInterface", IBinder.class);
             Binder binder = new Binder();
             binder.attachInterface(null, "fake");
-            Object obj2 = m2.invoke(null, new Object[]{binder});
-            IBinder b = (IBinder) m1.invoke(obj2, new Object[]{Context.TELEPHONY_SERVICE});
-            Method m3 = c2.getMethod("asInterface", IBinder.class);
-            Object obj3 = m3.invoke(null, new Object[]{b});
-            Method m7 = c.getMethod("endCall");
-            m7.invoke(obj3);
+            Object serviceManagerProxy = serviceManagerAsInterface.invoke(null, binder);
+            IBinder telephonyBinder = (IBinder) getService.invoke(serviceManagerProxy, Context.TELEPHONY_SERVICE);
+            Method telephonyAsInterface = telephonyStub.getMethod("asInterface", IBinder.class);
+            Object telephony = telephonyAsInterface.invoke(null, telephonyBinder);
+            Method endCall = telephonyInterface.getMethod("endCall");
+            endCall.invoke(telephony);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, "Call End", Toast.LENGTH_LONG).show();
@@ -536,13 +534,13 @@ public class MainActivity extends AppCompatActivity {
      * least one contact button has a number.
      */
     public boolean allContactsSet() { // true if at least one contact is set
-        int i = 0, l = 0;
+        int i = 0, emptyCount = 0;
         for (ButtonWrapper b : buttons) {
             if (i == buttons.length - 1) continue;
-            if (b.phoneNumber.length() == 0) l++;
+            if (b.phoneNumber.length() == 0) emptyCount++;
             i++;
         }
-        return i > l;
+        return i > emptyCount;
     }
 
     public void finishSetup() {
@@ -565,9 +563,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean hasPermission(String permission) {
         // Below API 23, permissions are granted at install time, so they are treated as held
         // without asking.
-        final int targetSdkVersion = Build.VERSION_CODES.M;
         int permissionStatus;
-        if (sdkVersion < targetSdkVersion) {
+        if (sdkVersion < Build.VERSION_CODES.M) {
             permissionStatus = PackageManager.PERMISSION_GRANTED;
         } else {
             permissionStatus = ContextCompat.checkSelfPermission(this, permission);
@@ -638,18 +635,15 @@ public class MainActivity extends AppCompatActivity {
 
     boolean checkAndRequestPermissions() {
         boolean granted = true;
-        if (hasPermission(Manifest.permission.CALL_PHONE)) {
-        } else {
+        if (!hasPermission(Manifest.permission.CALL_PHONE)) {
             granted = false;
             // Only one request is made per pass. If CALL_PHONE was just requested, SEND_SMS is not
             // requested until permissionRequested has been reset.
             if (!permissionRequested)
                 requestPermission(Manifest.permission.CALL_PHONE);
         }
-        if (hasPermission(Manifest.permission.SEND_SMS)) {
-        } else {
-            // This forces granted to false, the same as assigning false.
-            granted = granted & false;
+        if (!hasPermission(Manifest.permission.SEND_SMS)) {
+            granted = false;
             if (!permissionRequested)
                 requestPermission(Manifest.permission.SEND_SMS);
         }
@@ -717,7 +711,7 @@ public class MainActivity extends AppCompatActivity {
             // below, unless a call is placed first.
             if (resultCode != RESULT_OK) return;
             // The key spelling "preformCall" must match the extra put by DialerActivity.
-            Boolean autoCall = intent.getBooleanExtra("preformCall", false);
+            boolean autoCall = intent.getBooleanExtra("preformCall", false);
             String number = intent.getStringExtra("numberToDial");
             if (autoCall) {
                 // callNumber switches to 444 itself, so the return skips the setMode(111) that
@@ -917,10 +911,9 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case callPermissionResultCode:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Handler handler1 = new Handler();
                     // The one-second delay runs the follow-up only after the permission dialog has
                     // closed. It reuses pendingNumber, which was stored before the request.
-                    handler1.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             callNumber(pendingNumber);
                         }
@@ -929,8 +922,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case smsPermissionResultCode:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Handler h2 = new Handler();
-                    h2.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
                         public void run() {
                             showSmsDialog(pendingNumber);
                         }
@@ -986,8 +978,7 @@ public class MainActivity extends AppCompatActivity {
             isDefaultLauncher = isDefaultHome();
         } else {
             if (!permissionRequested) {
-                Handler handler11 = new Handler();
-                handler11.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                     }
                 }, 2000);
