@@ -13,7 +13,7 @@ public class ButtonWrapper extends AppCompatButton {
 
 	private boolean missed = false; 
  
-	protected String phoneNumber = new String();
+	protected String phoneNumber = "";
 	/**
 	 * Captured once at construction from the inflated text, so setLabelVisible can restore the
 	 * label after the text has been cleared.
@@ -42,16 +42,16 @@ public class ButtonWrapper extends AppCompatButton {
 
 		int start_index = 3*(baseIndex/3);
 
-		final ButtonWrapper[] l = new ButtonWrapper[3];
+		final ButtonWrapper[] row = new ButtonWrapper[3];
 		Boolean single = true;
 
 		//pick the row that holds baseIndex
 		int multiLines = 0;
-		for(int i=0; i<l.length; i++){
+		for(int i=0; i<row.length; i++){
 
-			l[i] = buttonList[start_index++];
+			row[i] = buttonList[start_index++];
 			
-			if( l[i].phoneNumber.length() > 0 || l[i].getMaxLines() > 2 ){ //!empty contact or don't shorten the multi-line label
+			if( row[i].phoneNumber.length() > 0 || row[i].getMaxLines() > 2 ){ //!empty contact or don't shorten the multi-line label
 				multiLines++;
 			}
 		}
@@ -62,15 +62,15 @@ public class ButtonWrapper extends AppCompatButton {
 			// Splits a 15-character budget among the counted tiles: two counted tiles allow 7
 			// characters each, three allow 5.
 			final int maxLen = 15/multiLines;
-			for(int i=0; i<l.length; i++){
-				if( l[i].phoneNumber.length() > 0 && l[i].getText().length() > maxLen){
+			for(int i=0; i<row.length; i++){
+				if( row[i].phoneNumber.length() > 0 && row[i].getText().length() > maxLen){
 					single = false;
 				}
 			}
 		}
 			  
 		// Tiles already allowed three lines, and empty tiles, keep their own setting.
-		for(final ButtonWrapper w : l){
+		for(final ButtonWrapper w : row){
 				if( w.getMaxLines() < 3 && w.phoneNumber.length() > 0)
 					w.setSingleLineRow(single);
 		}

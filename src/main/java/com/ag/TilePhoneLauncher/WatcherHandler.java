@@ -32,8 +32,7 @@ class WatcherHandler extends Handler{
 	public void resetCall( ){
 		if(activity != null){
 			activity.endCall();
-			// The value 111 equals default_state.
-			activity.setMode(111);
+			activity.setMode(default_state);
 		}
 	}
 
