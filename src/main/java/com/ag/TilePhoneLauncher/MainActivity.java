@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
         adView.setVisibility(showHide);
         // The alpha dimming is applied only below Honeycomb and only in mode 0 or 5. For mode 11
         // and up, and on newer APIs, only the visibility changes.
-        if (mode >= 11) return;
+        if (mode >= WatcherHandler.requested_state) return;
         if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB) return;
         if (show) {
             // Equal start and end alpha at zero duration, with fill-after, holds the image at 30%
@@ -146,37 +146,38 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    // Modes: 0 start, 5 permissions granted, 11 setup, 22 picking a contact,
-    // 111 active, 222 dialer open, 444 outgoing call.
+    // Modes, named as WatcherHandler's states: 0 start, startup_state permissions granted,
+    // requested_state setup, completion_state picking a contact, default_state active,
+    // running_state dialer open, close_state outgoing call.
     public static int transitionMode(int newMode, int currentMode) {
         switch (currentMode) {
-            case 5:
+            case WatcherHandler.startup_state:
                 currentMode = newMode;
                 break;
 
-            case 11:
-                if (newMode == 111 || newMode == 22) currentMode = newMode;
+            case WatcherHandler.requested_state:
+                if (newMode == WatcherHandler.default_state || newMode == WatcherHandler.completion_state) currentMode = newMode;
                 break;
 
-            case 22:
-                if (newMode == 11) currentMode = newMode;
+            case WatcherHandler.completion_state:
+                if (newMode == WatcherHandler.requested_state) currentMode = newMode;
                 break;
 
-            case 111:
-                if (newMode == 11) currentMode = newMode;
-                if (newMode > 111) currentMode = newMode;
+            case WatcherHandler.default_state:
+                if (newMode == WatcherHandler.requested_state) currentMode = newMode;
+                if (newMode > WatcherHandler.default_state) currentMode = newMode;
                 break;
 
-            case 222:
-                if (newMode == 11) currentMode = newMode;
-                if (newMode >= 111) currentMode = newMode;
+            case WatcherHandler.running_state:
+                if (newMode == WatcherHandler.requested_state) currentMode = newMode;
+                if (newMode >= WatcherHandler.default_state) currentMode = newMode;
                 break;
 
-            case 444:
-                if (newMode >= 111) currentMode = newMode;
+            case WatcherHandler.close_state:
+                if (newMode >= WatcherHandler.default_state) currentMode = newMode;
                 break;
 
-            case 555:
+            case WatcherHandler.reset_call_state:
                 currentMode = newMode;
                 break;
 
@@ -298,11 +299,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static boolean isActiveMode(int mode) {
-        return mode >= 111;
+        return mode >= WatcherHandler.default_state;
     }
 
     private int toggleMode(int mode) {
-        return isActiveMode(mode) ? 11 : 111;
+        return isActiveMode(mode) ? WatcherHandler.requested_state : WatcherHandler.default_state;
     }
 
 
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
             i++;
         }
         if (pressedButton == null) return;
-        if (mode >= 111) {
+        if (mode >= WatcherHandler.default_state) {
             try {
                 // The last button opens the dialer in active modes and settings in setup modes.
                 // Contact buttons each start a call only when they hold a number.
@@ -346,7 +347,7 @@ public class MainActivity extends AppCompatActivity {
                 assignContact(i, pressedButton, p);
                 saveContacts();
             } else { // pick contact
-                setMode(22);
+                setMode(WatcherHandler.completion_state);
                 // The request code maps button i to 101 + i. onActivityResult reverses this by
                 // matching 100 + i + 1 against each button in turn. For example, button 3 gives
                 // 104.
@@ -366,8 +367,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateUi(int mode) {
-        setImageVisible(mode < 111);
-        buttons[buttons.length - 1].setContact(mode >= 111, settings.showDialer);
+        setImageVisible(mode < WatcherHandler.default_state);
+        buttons[buttons.length - 1].setContact(mode >= WatcherHandler.default_state, settings.showDialer);
     }
 
     private void sendMessage(int mode) {
@@ -445,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openDialer() {
-        setMode(222);
+        setMode(WatcherHandler.running_state);
         if (touchEnabled) {
             Intent intent = new Intent(this, DialerActivity.class);
             startActivityForResult(intent, 22);
@@ -526,7 +527,7 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
             Toast.makeText(this, "Call End", Toast.LENGTH_LONG).show();
         }
-        setMode(111);
+        setMode(WatcherHandler.default_state);
     }
 
     /**
@@ -545,10 +546,10 @@ public class MainActivity extends AppCompatActivity {
 
     public void finishSetup() {
         if (allContactsSet()) {
-            setMode(111);
+            setMode(WatcherHandler.default_state);
             Toast.makeText(this, getString(R.string.swipe_setup), Toast.LENGTH_LONG).show();
         } else {
-            setMode(11);
+            setMode(WatcherHandler.requested_state);
         }
         refreshLayout();
         refreshWatcher();
@@ -573,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onButtonLongPress(int btnId) {
-        if (mode < 111) {
+        if (mode < WatcherHandler.default_state) {
             ButtonWrapper b = null;
             int i = 0, index = 0;
             for (ButtonWrapper currentButton : buttons) {
@@ -614,7 +615,7 @@ public class MainActivity extends AppCompatActivity {
         // mode it then finds.
         if (serviceMessenger != null && serviceBound) {
             sendMessage(mode);
-        } else if (mode > 5) {
+        } else if (mode > WatcherHandler.startup_state) {
             ensureWatcherRunning();
         }
     }
@@ -626,7 +627,7 @@ public class MainActivity extends AppCompatActivity {
             // Only the very first state moves to 5. A mode already past that is kept when the
             // permissions are checked again.
             if (mode == 0) {
-                mode = 5;
+                mode = WatcherHandler.startup_state;
             }
             return true;
         }
@@ -703,7 +704,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 i++;
             }
-            setMode(11);
+            setMode(WatcherHandler.requested_state);
             return;
         } else if (requestCode == 22) {
             touchEnabled = true;
@@ -722,7 +723,7 @@ public class MainActivity extends AppCompatActivity {
         } else if (requestCode == 44) {
             // Returning from settings drops back to setup mode, then reloads the saved prefs so
             // the SMS and dialer flags take effect on every button.
-            setMode(11);
+            setMode(WatcherHandler.requested_state);
             loadContacts();
             int size = buttons.length;
             for (int i = 0; i < size; i++) {
@@ -734,7 +735,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             return;
         }
-        setMode(111);
+        setMode(WatcherHandler.default_state);
     }
 
     @Override
@@ -843,7 +844,7 @@ public class MainActivity extends AppCompatActivity {
 
         warnIfNotLauncher(isDefaultHome());
 
-        if (allContactsSet()) setMode(111);
+        if (allContactsSet()) setMode(WatcherHandler.default_state);
 
         if (hasPermission(Manifest.permission.READ_CALL_LOG)) {
             callLogObserver = new CallLogObserver(this, this);
@@ -948,11 +949,11 @@ public class MainActivity extends AppCompatActivity {
             // the UI and informs the service.
             int appMode = mode; // mode is static
             ensureWatcherRunning();
-            if (mode > 5 && mode != 111)
+            if (mode > WatcherHandler.startup_state && mode != WatcherHandler.default_state)
                 saveContacts();
             // Modes 0 and 5 are not replayed: 0 cannot leave through transitionMode, and 5 means
             // no setup or use has happened yet.
-            if (appMode > 5)
+            if (appMode > WatcherHandler.startup_state)
                 setMode(appMode);
         }
     }
@@ -1017,7 +1018,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void callNumber(String number) {
-        setMode(444);
+        setMode(WatcherHandler.close_state);
         Intent callIntent = new Intent();
         callIntent.setData(Uri.parse("tel:" + number));
         callIntent.setAction(Intent.ACTION_CALL);
@@ -1113,7 +1114,7 @@ public class MainActivity extends AppCompatActivity {
                     // after this handler.
                     return false;
                 } else { // pick contact
-                    setMode(22);
+                    setMode(WatcherHandler.completion_state);
                     pickContact(100 + index + 1);
                 }
             }
@@ -1125,7 +1126,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void handleSetupState(boolean allowSetup) {
         if (!allContactsSet()) { // set some contacts
-            setMode(11);
+            setMode(WatcherHandler.requested_state);
             if (!allowSetup) {
                 Toast.makeText(this, getString(R.string.SetSomeContacts), Toast.LENGTH_LONG).show();
                 return; // keep editing...
@@ -1133,7 +1134,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             // Leaving active mode needs confirmation through the snackbar. The toggle happens only
             // when the user taps Confirm.
-            if (mode != 11) { // transition from active to setup
+            if (mode != WatcherHandler.requested_state) { // transition from active to setup
                 Snackbar
                         .make(findViewById(R.id.container), getString(R.string.ChangingToSetup), Snackbar.LENGTH_LONG)
                         .setAction(getString(R.string.Confirm), new View.OnClickListener() {
