@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
             i++;
         }
         if (pressedButton == null) return;
-        if (mode >= WatcherHandler.default_state) {
+        if (isActiveMode(mode)) {
             try {
                 // The last button opens the dialer in active modes and settings in setup modes.
                 // Contact buttons each start a call only when they hold a number.
@@ -367,8 +367,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updateUi(int mode) {
-        setImageVisible(mode < WatcherHandler.default_state);
-        buttons[buttons.length - 1].setContact(mode >= WatcherHandler.default_state, settings.showDialer);
+        setImageVisible(!isActiveMode(mode));
+        buttons[buttons.length - 1].setContact(isActiveMode(mode), settings.showDialer);
     }
 
     private void sendMessage(int mode) {
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onButtonLongPress(int btnId) {
-        if (mode < WatcherHandler.default_state) {
+        if (!isActiveMode(mode)) {
             ButtonWrapper b = null;
             int i = 0, index = 0;
             for (ButtonWrapper currentButton : buttons) {
